@@ -6,6 +6,7 @@ import static at.mimetor.poslib.soap.utils.RecordingService.freePort;
 import static at.mimetor.poslib.soap.utils.RecordingService.httpHeader;
 import static at.mimetor.poslib.soap.utils.RecordingService.publish;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -147,6 +148,6 @@ public class SoapProxyPortTest {
         port.describeTransaction();
         assertEquals(Collections.singletonMap("till", "till-3"), UTIL.getHeaders("urn:shop", RecordingService.last));
         assertNull(UTIL.getParentTransactionID(RecordingService.last));
-        assertTrue(!"tx-2".equals(UTIL.getTransactionID(RecordingService.last)));
+        assertNotEquals("tx-2", UTIL.getTransactionID(RecordingService.last));
     }
 }
