@@ -1,5 +1,7 @@
 package at.mimetor.poslib.soap.utils.service;
 
+import at.mimetor.poslib.soap.utils.SoapConstants;
+
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -80,21 +82,21 @@ final class CXFSoapServiceUtil implements ISoapServiceUtil {
 
   @Override
   public final String getTransactionID(MessageContext context) {
-    Map<String, String> headers = this.getHeaders("at.mimetor.poslib", "transactionID", context);
-    return headers.get("transactionID");
+    Map<String, String> headers = this.getHeaders(SoapConstants.POSLIB_NAMESPACE_URI, SoapConstants.POSLIB_TRANSACTION_ID_LOCALPART, context);
+    return headers.get(SoapConstants.POSLIB_TRANSACTION_ID_LOCALPART);
   }
 
   @Override
   public final String getParentTransactionID(MessageContext context) {
-    Map<String, String> headers = this.getHeaders("at.mimetor.poslib", "parentTransactionID", context);
-    return headers.get("parentTransactionID"); 
+    Map<String, String> headers = this.getHeaders(SoapConstants.POSLIB_NAMESPACE_URI, SoapConstants.POSLIB_PARENT_TRANSACTION_ID_LOCALPART, context);
+    return headers.get(SoapConstants.POSLIB_PARENT_TRANSACTION_ID_LOCALPART); 
   }
 
   @Override
   public final TransactionIDs getTransactionIDs(MessageContext context) {
 
-    Map<String, String> headers = this.getHeaders("at.mimetor.poslib", null, context);
-    return new TransactionIDs(headers.get("parentTransactionID"), headers.get("transactionID"));
+    Map<String, String> headers = this.getHeaders(SoapConstants.POSLIB_NAMESPACE_URI, null, context);
+    return new TransactionIDs(headers.get(SoapConstants.POSLIB_PARENT_TRANSACTION_ID_LOCALPART), headers.get(SoapConstants.POSLIB_TRANSACTION_ID_LOCALPART));
   }
 
 }
